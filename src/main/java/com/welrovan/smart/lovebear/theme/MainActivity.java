@@ -1,0 +1,39 @@
+package com.welrovan.smart.lovebear.theme;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
+import com.welrovan.smart.android.theme.utils.LocalThemeManager;
+import com.welrovan.smart.android.theme.utils.ThemePojo;
+
+public class MainActivity extends BaseThemeDetailActivity {
+
+    private View loading;
+
+    @Override
+    protected void onPreCreate(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    protected ThemePojo getThemeModel() {
+
+        try {
+            loading = findViewById(android.support.v7.recyclerview.R.id.ad_loading);
+            loading.setVisibility(View.VISIBLE);
+            ThemePojo themePojo = LocalThemeManager.getMyTheme(getApplicationContext());
+            return themePojo;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onLoaded() {
+        if (loading == null) {
+            loading = findViewById(android.support.v7.recyclerview.R.id.ad_loading);
+        }
+        loading.setVisibility(View.GONE);
+    }
+}
