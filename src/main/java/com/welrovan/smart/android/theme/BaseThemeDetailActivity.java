@@ -5,8 +5,10 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -44,6 +46,14 @@ public abstract class BaseThemeDetailActivity extends Activity {
     private View fullView;
     private ViewPager mViewPagerFull;
     private FloatingActionMenu circleMenu;
+
+    // Another app was installed, removed or replaced (PackageChangedReceiver): show the new state
+    private final BroadcastReceiver packageChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            recreate();
+        }
+    };
 
     protected abstract void onPreCreate(Bundle savedInstanceState);
 
@@ -165,7 +175,14 @@ public abstract class BaseThemeDetailActivity extends Activity {
         onPreCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme_details);
+        registerReceiver(packageChanged, new IntentFilter(ThemeUtils.THEME_INTENT_PACKGE_CHANGED));
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(packageChanged);
+        super.onDestroy();
     }
 
     private void showOption(ThemePojo theme) {

@@ -288,6 +288,7 @@ public class ThemeUtils {
                     JSONObject jsonObject = new JSONObject(new String(Base64.decode(launcherPojo, 0)));
                     LAUNCHER_PACKAGE_ = jsonObject.getString("packageName");
                     CLASS_NAME = jsonObject.getString("className");
+                    model = new AppModel(jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                     model = new AppModel();
@@ -302,6 +303,7 @@ public class ThemeUtils {
                         themePojo.setDownload(pojo.getDownloads());
                         themePojo.setRating(pojo.getRating());
                         themePojo.setTags(pojo.getTag());
+                        themePojo.setVersion(pojo.getVersion());
                         continue;
                     }
                     if (!get().isInstalled(context, pojo.getPackageName())) {
