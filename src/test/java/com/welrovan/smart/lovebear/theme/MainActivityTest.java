@@ -212,10 +212,13 @@ public class MainActivityTest {
         header(activity).findViewById(R.id.item_btn).performClick();
         idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Install Smart Launcher 6 to apply this theme", Start.text(dialog.findViewById(R.id.dialog_title).getRootView(), R.id.dialog_title));
+        assertEquals("Install Smart Launcher 6 to apply this theme", Start.text(dialog.getWindow().getDecorView(), R.id.dialog_title));
         dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(STORE + LAUNCHER, next(activity).getDataString());
         assertFalse(dialog.isShowing());
+        header(activity).findViewById(R.id.item_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
