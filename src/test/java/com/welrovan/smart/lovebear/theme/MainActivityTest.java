@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.recyclerview.R;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -77,12 +76,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static View header(MainActivity activity) {
-        return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getLayoutManager().findViewByPosition(0);
-    }
-
     private static ViewPager headerPager(MainActivity activity) {
-        return ((PagerContainer) header(activity).findViewById(R.id.pc_themes_detail)).getViewPager();
+        return ((PagerContainer) Start.header(activity).findViewById(R.id.pc_themes_detail)).getViewPager();
     }
 
     private static Intent next(MainActivity activity) {
@@ -93,7 +88,7 @@ public class MainActivityTest {
     public void themeScreenOpens() throws Exception {
         cache();
         MainActivity activity = Start.open();
-        View header = header(activity);
+        View header = Start.header(activity);
         assertEquals("LoveBear", Start.text(activity.getWindow().getDecorView(), R.id.title_detail));
         assertEquals("LoveBear", Start.text(header, R.id.item_theme_name));
         assertEquals("4.6", Start.text(header, R.id.item_theme_rating));
@@ -180,23 +175,23 @@ public class MainActivityTest {
     public void headerButtonFollowsTheLauncher() throws Exception {
         cache();
         MainActivity activity = Start.open();
-        assertEquals(View.VISIBLE, header(activity).findViewById(R.id.ads_label).getVisibility());
-        assertEquals("Apply", Start.text(header(activity), R.id.item_btn));
-        header(activity).findViewById(R.id.item_btn).performClick();
+        assertEquals(View.VISIBLE, Start.header(activity).findViewById(R.id.ads_label).getVisibility());
+        assertEquals("Apply", Start.text(Start.header(activity), R.id.item_btn));
+        Start.header(activity).findViewById(R.id.item_btn).performClick();
         assertEquals(new ComponentName(LAUNCHER, APPLY), next(activity).getComponent());
 
         install(LAUNCHER);
         activity = Start.open();
-        assertEquals(View.INVISIBLE, header(activity).findViewById(R.id.ads_label).getVisibility());
-        assertEquals("Update", Start.text(header(activity), R.id.item_btn));
-        header(activity).findViewById(R.id.item_btn).performClick();
+        assertEquals(View.INVISIBLE, Start.header(activity).findViewById(R.id.ads_label).getVisibility());
+        assertEquals("Update", Start.text(Start.header(activity), R.id.item_btn));
+        Start.header(activity).findViewById(R.id.item_btn).performClick();
         assertEquals(STORE + THEME, next(activity).getDataString());
 
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(THEME);
         info.versionCode = 2;
         activity = Start.open();
-        assertEquals("Apply", Start.text(header(activity), R.id.item_btn));
-        header(activity).findViewById(R.id.item_btn).performClick();
+        assertEquals("Apply", Start.text(Start.header(activity), R.id.item_btn));
+        Start.header(activity).findViewById(R.id.item_btn).performClick();
         Intent apply = next(activity);
         assertEquals(new ComponentName(LAUNCHER, APPLY), apply.getComponent());
         assertEquals(THEME, apply.getStringExtra("package"));
@@ -209,14 +204,14 @@ public class MainActivityTest {
         shadowOf(app).checkActivities(true);
         handle("market");
         MainActivity activity = Start.open();
-        header(activity).findViewById(R.id.item_btn).performClick();
+        Start.header(activity).findViewById(R.id.item_btn).performClick();
         idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Install Smart Launcher 6 to apply this theme", Start.text(dialog.getWindow().getDecorView(), R.id.dialog_title));
         dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(STORE + LAUNCHER, next(activity).getDataString());
         assertFalse(dialog.isShowing());
-        header(activity).findViewById(R.id.item_btn).performClick();
+        Start.header(activity).findViewById(R.id.item_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -302,16 +297,16 @@ public class MainActivityTest {
     public void packageChangeReloadsTheScreen() throws Exception {
         cache();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Start.waitFor(() -> header(controller.get()) != null);
-        assertEquals(View.VISIBLE, header(controller.get()).findViewById(R.id.ads_label).getVisibility());
+        Start.waitFor(() -> Start.header(controller.get()) != null);
+        assertEquals(View.VISIBLE, Start.header(controller.get()).findViewById(R.id.ads_label).getVisibility());
         install(LAUNCHER);
         // The manifest's receiver for the broadcast (Robolectric leaves out its data scheme when matching)
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + LAUNCHER));
         MainActivity before = controller.get();
         shadowOf(app).getReceiversForIntent(added).get(0).onReceive(app, added);
-        Start.waitFor(() -> controller.get() != before && header(controller.get()) != null);
-        assertEquals(View.INVISIBLE, header(controller.get()).findViewById(R.id.ads_label).getVisibility());
-        assertEquals("Update", Start.text(header(controller.get()), R.id.item_btn));
+        Start.waitFor(() -> controller.get() != before && Start.header(controller.get()) != null);
+        assertEquals(View.INVISIBLE, Start.header(controller.get()).findViewById(R.id.ads_label).getVisibility());
+        assertEquals("Update", Start.text(Start.header(controller.get()), R.id.item_btn));
     }
 
     @Test

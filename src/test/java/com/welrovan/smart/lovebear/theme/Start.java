@@ -56,6 +56,10 @@ public class Start {
         return activity;
     }
 
+    static View header(MainActivity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getLayoutManager().findViewByPosition(0);
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -84,23 +88,24 @@ public class Start {
     public void run() throws Exception {
         CatalogueServer server = catalogue();
         try {
+            MainActivity activity = null;
             for (String start : new String[]{"first start, from the catalogue", "second start, from the cache"}) {
-                MainActivity activity = open();
+                activity = open();
                 ImageView blur = activity.findViewById(R.id.image_blur);
                 waitFor(() -> blur.getDrawable() != null);
-                View header = ((RecyclerView) activity.findViewById(R.id.recyclerView)).getLayoutManager().findViewByPosition(0);
+                View header = header(activity);
                 System.out.println("== " + start + "\ntitle: " + text(activity.getWindow().getDecorView(), R.id.title_detail)
                         + "\nheader: " + text(header, R.id.item_theme_name) + ", rating " + text(header, R.id.item_theme_rating)
                         + ", downloads " + text(header, R.id.item_theme_downloads)
                         + ", button " + text(header, R.id.item_btn)
                         + ", ads label " + (header.findViewById(R.id.ads_label).getVisibility() == View.VISIBLE ? "shown" : "hidden")
                         + "\nrelated themes:\n" + related(activity));
-                View window = activity.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-                window.draw(new Canvas(bitmap));
-                try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
+            }
+            View window = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("picture of the screen: target/screen.png");
         } finally {
