@@ -295,6 +295,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
         if (Build.VERSION.SDK_INT < 21) {
 
             if (open) {
+                findViewById(R.id.overlay).setVisibility(View.VISIBLE);
                 ObjectAnimator.ofFloat(findViewById(R.id.overlay), "alpha", 0f, 1f).start();
             } else {
                 ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(findViewById(R.id.overlay), "alpha", 1f, 0f);

@@ -87,7 +87,9 @@ public class MainActivityTest {
     @Test
     public void themeScreenOpens() throws Exception {
         cache();
-        MainActivity activity = Start.open();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Start.waitFor(() -> activity.findViewById(R.id.ad_loading).getVisibility() == View.GONE);
         View header = Start.header(activity);
         assertEquals("LoveBear", Start.text(activity.getWindow().getDecorView(), R.id.title_detail));
         assertEquals("LoveBear", Start.text(header, R.id.item_theme_name));
@@ -101,6 +103,13 @@ public class MainActivityTest {
         ImageView blur = activity.findViewById(R.id.image_blur);
         Start.waitFor(() -> blur.getDrawable() != null);
         assertNotNull(blur.getDrawable());
+
+        // Once the screen is gone, its header stops scrolling
+        controller.pause().stop().destroy();
+        idle(2000);
+        int item = pager.getCurrentItem();
+        idle(4000);
+        assertEquals(item, pager.getCurrentItem());
     }
 
     public static class NoTheme extends MainActivity {

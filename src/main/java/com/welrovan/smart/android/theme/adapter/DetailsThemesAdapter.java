@@ -3,8 +3,6 @@ package com.welrovan.smart.android.theme.adapter;
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.recyclerview.R;
@@ -170,7 +168,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
         // Auto-scroll direction: 1 forward, -1 backward, 0 stopped
         int dof = 0;
-        private final Handler mHandler = new Handler(Looper.getMainLooper());
+        // Posted on the header itself: it waits while the header is off the window, and holds nothing once the screen is gone
         private final Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -187,7 +185,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 }
                 int dest = (curr + dof) % count;
                 mViewPagerTop.setCurrentItem(dest, true);
-                mHandler.postDelayed(mRunnable, 2000);
+                itemView.postDelayed(mRunnable, 2000);
             }
         };
 
@@ -229,7 +227,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             mViewPagerTop.setAdapter(new PromoPager(activity, theme));
             mViewPagerTop.setClipChildren(true);
 			mViewPagerTop.setOffscreenPageLimit(mViewPagerTop.getAdapter().getCount());
-            mViewPagerTop.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            mViewPagerTop.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -278,9 +276,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 }
             });
 
-            dof = 1;
-            mHandler.removeCallbacks(mRunnable);
-            mHandler.postDelayed(mRunnable, 2000);
+            dof = adapter.disable ? 0 : 1;
+            itemView.removeCallbacks(mRunnable);
+            itemView.postDelayed(mRunnable, 2000);
 
         }
     }
