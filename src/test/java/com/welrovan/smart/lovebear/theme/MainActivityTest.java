@@ -87,9 +87,8 @@ public class MainActivityTest {
     @Test
     public void themeScreenOpens() throws Exception {
         cache();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Start.waitFor(() -> activity.findViewById(R.id.ad_loading).getVisibility() == View.GONE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = Start.open(controller);
         View header = Start.header(activity);
         assertEquals("LoveBear", Start.text(activity.getWindow().getDecorView(), R.id.title_detail));
         assertEquals("LoveBear", Start.text(header, R.id.item_theme_name));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -48,9 +49,13 @@ public class Start {
         }
     }
 
-    // MainActivity through its lifecycle, once the screen has loaded
     static MainActivity open() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return open(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    // MainActivity through its lifecycle, once the screen has loaded
+    static MainActivity open(ActivityController<MainActivity> controller) throws InterruptedException {
+        MainActivity activity = controller.setup().get();
         View loading = activity.findViewById(R.id.ad_loading);
         waitFor(() -> loading.getVisibility() == View.GONE);
         return activity;
