@@ -20,7 +20,7 @@ public class MainActivity extends BaseThemeDetailActivity {
     protected ThemePojo getThemeModel() {
 
         try {
-            loading = findViewById(android.support.v7.recyclerview.R.id.ad_loading);
+            loading = findViewById(R.id.ad_loading);
             loading.setVisibility(View.VISIBLE);
             ThemePojo themePojo = LocalThemeManager.getMyTheme(getApplicationContext());
             return themePojo;
@@ -32,7 +32,7 @@ public class MainActivity extends BaseThemeDetailActivity {
     @Override
     protected void onLoaded() {
         if (loading == null) {
-            loading = findViewById(android.support.v7.recyclerview.R.id.ad_loading);
+            loading = findViewById(R.id.ad_loading);
         }
         loading.setVisibility(View.GONE);
     }

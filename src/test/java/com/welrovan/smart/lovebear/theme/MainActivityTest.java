@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.recyclerview.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;

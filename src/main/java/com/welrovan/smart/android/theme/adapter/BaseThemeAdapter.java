@@ -1,7 +1,6 @@
 package com.welrovan.smart.android.theme.adapter;
 
 import android.app.Activity;
-import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.theme.R;
 import com.welrovan.smart.android.theme.utils.ImageLoader;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;

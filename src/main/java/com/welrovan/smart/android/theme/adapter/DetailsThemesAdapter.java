@@ -5,7 +5,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.theme.R;
 import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
 import com.welrovan.smart.android.theme.utils.AppModel;
 import com.welrovan.smart.android.theme.utils.ImageLoader;

@@ -3,9 +3,9 @@ package com.welrovan.smart.android.theme.api;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.recyclerview.R;
 import android.util.Base64;
 
+import com.welrovan.smart.android.theme.R;
 import com.welrovan.smart.android.theme.utils.AppModel;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;

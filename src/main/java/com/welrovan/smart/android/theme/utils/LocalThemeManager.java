@@ -1,7 +1,8 @@
 package com.welrovan.smart.android.theme.utils;
 
 import android.content.Context;
-import android.support.v7.recyclerview.R;
+
+import com.welrovan.smart.android.theme.R;
 
 import java.io.IOException;
 import java.util.ArrayList;

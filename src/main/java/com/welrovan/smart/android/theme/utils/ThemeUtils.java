@@ -11,12 +11,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.recyclerview.R;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.theme.R;
 import com.welrovan.smart.android.theme.api.RequestServiceImpl;
 
 import java.io.BufferedReader;
