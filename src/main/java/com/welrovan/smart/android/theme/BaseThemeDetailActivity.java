@@ -316,30 +316,30 @@ public abstract class BaseThemeDetailActivity extends Activity {
             View btn_more = findViewById(R.id.btn_more);
             View content = findViewById(R.id.content);
             View main = findViewById(R.id.main);
-            View layoutButtons = findViewById(R.id.overlay);
+            View overlay = findViewById(R.id.overlay);
             Animator circularReveal;
 
             if (open) {
                 circularReveal = ViewAnimationUtils.createCircularReveal(
-                        layoutButtons,
+                        overlay,
                         content.getRight() - btn_more.getWidth(),
                         content.getTop(),
                         0,
                         (int) Math.hypot(main.getWidth(), main.getHeight()));
-                layoutButtons.setVisibility(View.VISIBLE);
+                overlay.setVisibility(View.VISIBLE);
                 circularReveal.start();
             } else {
                 circularReveal = ViewAnimationUtils.createCircularReveal(
-                        layoutButtons,
-                        layoutButtons.getRight() - btn_more.getWidth(),
-                        layoutButtons.getTop(),
+                        overlay,
+                        overlay.getRight() - btn_more.getWidth(),
+                        overlay.getTop(),
                         Math.max(content.getWidth(), content.getHeight()),
                         0);
 
                 circularReveal.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        layoutButtons.setVisibility(View.GONE);
+                        overlay.setVisibility(View.GONE);
                     }
                 });
                 circularReveal.start();

@@ -9,9 +9,9 @@ public class PackageChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            String searchKey = intent.getData().getSchemeSpecificPart();
+            String packageName = intent.getData().getSchemeSpecificPart();
 
-            if (searchKey != null && !searchKey.isEmpty()) {
+            if (packageName != null && !packageName.isEmpty()) {
                 context.sendBroadcast(new Intent("com.welrovan.smart.android.intent.action.PACKGE_CHANGED").setPackage(context.getPackageName()));
             }
 

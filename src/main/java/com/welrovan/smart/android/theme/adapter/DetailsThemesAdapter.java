@@ -92,7 +92,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             vh.mViewPagerTop.setCurrentItem(itemPos, false);
 
             if (disable && changed) {
-                vh.dof = 0;
+                vh.direction = 0;
                 changed = false;
             }
 
@@ -167,25 +167,25 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private final TextView tvAds;
 
         // Auto-scroll direction: 1 forward, -1 backward, 0 stopped
-        int dof = 0;
+        int direction = 0;
         // Posted on the header itself: it waits while the header is off the window, and holds nothing once the screen is gone
-        private final Runnable mRunnable = new Runnable() {
+        private final Runnable mAutoScroll = new Runnable() {
             @Override
             public void run() {
-                if (dof == 0) return;
+                if (direction == 0) return;
 
                 int count =  mViewPagerTop.getAdapter().getCount();
                 if (count == 0) return;
                 int curr = mViewPagerTop.getCurrentItem();
 
                 if (curr >= count - 1) {
-                    dof = -1;
+                    direction = -1;
                 } else if (curr == 0) {
-                    dof = 1;
+                    direction = 1;
                 }
-                int dest = (curr + dof) % count;
+                int dest = (curr + direction) % count;
                 mViewPagerTop.setCurrentItem(dest, true);
-                itemView.postDelayed(mRunnable, 2000);
+                itemView.postDelayed(mAutoScroll, 2000);
             }
         };
 
@@ -198,8 +198,8 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             container = (PagerContainer) itemView.findViewById(R.id.pc_themes_detail);
             tvAds = (TextView) itemView.findViewById(R.id.ads_label);
             try {
-                LayerDrawable stars2 = (LayerDrawable) ratingBar.getProgressDrawable();
-                stars2.getDrawable(2).setColorFilter(0xFF009BD3, PorterDuff.Mode.SRC_ATOP);
+                LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
+                stars.getDrawable(2).setColorFilter(0xFF009BD3, PorterDuff.Mode.SRC_ATOP);
             } catch (Exception ignore) {
 
             }
@@ -266,7 +266,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             final boolean needUpdate = temp;
 
             button.setOnClickListener(v -> {
-                if (ThemeUtils.LAUNCHER_PACKAGE_ == null) return;
+                if (ThemeUtils.LAUNCHER_PACKAGE == null) return;
                 if (ThemeUtils.get().isLauncherNotInstalled(activity)) {
                     ThemeUtils.openLauncherPage(activity, appModel);
                 } else if (needUpdate) {
@@ -276,9 +276,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 }
             });
 
-            dof = adapter.disable ? 0 : 1;
-            itemView.removeCallbacks(mRunnable);
-            itemView.postDelayed(mRunnable, 2000);
+            direction = adapter.disable ? 0 : 1;
+            itemView.removeCallbacks(mAutoScroll);
+            itemView.postDelayed(mAutoScroll, 2000);
 
         }
     }

@@ -59,7 +59,7 @@ public class RequestServiceImpl {
         try {
             JSONObject object = new JSONObject(body);
             JSONObject launcher = new JSONObject(new String(Base64.decode(object.getString("launcher"), 0)));
-            ThemeUtils.LAUNCHER_PACKAGE_ = launcher.getString("packageName");
+            ThemeUtils.LAUNCHER_PACKAGE = launcher.getString("packageName");
             ThemeUtils.CLASS_NAME = launcher.getString("className");
             List<ThemePojo> themes = new ArrayList<>();
             for (ThemePojo theme : parseThemesList(object.getJSONArray("themes"))) {

@@ -17,7 +17,7 @@ public class AppModel {
     // No catalogue: the Smart launcher itself
     public AppModel() {
         name = "Smart Launcher";
-        packageName = ThemeUtils.LAUNCHER_PACKAGE_;
+        packageName = ThemeUtils.LAUNCHER_PACKAGE;
     }
 
     public String getName() {

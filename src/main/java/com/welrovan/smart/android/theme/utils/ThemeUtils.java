@@ -44,7 +44,7 @@ public class ThemeUtils {
     public final static String THEME_INTENT_PACKGE_CHANGED = "com.welrovan.smart.android.intent.action.PACKGE_CHANGED";
     public final static String THEME_ACTION_APPLY = "com.welrovan.smart.android.intent.action.APPLY_THEME";
 
-    public static String LAUNCHER_PACKAGE_ = "com.welrovan.smart.android";
+    public static String LAUNCHER_PACKAGE = "com.welrovan.smart.android";
     public static String CLASS_NAME = "com.welrovan.smart.android.ApplyThemeActivity";
 
     private ThemeUtils() {
@@ -55,7 +55,7 @@ public class ThemeUtils {
     }
 
     public boolean isLauncherNotInstalled(Context context) {
-        return !isInstalled(context, LAUNCHER_PACKAGE_);
+        return !isInstalled(context, LAUNCHER_PACKAGE);
     }
 
     public boolean isInstalled(Context context, String pkgName) {
@@ -72,7 +72,7 @@ public class ThemeUtils {
         try {
             Intent i = new Intent("android.intent.action.VIEW");
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setClassName(LAUNCHER_PACKAGE_, CLASS_NAME);
+            i.setClassName(LAUNCHER_PACKAGE, CLASS_NAME);
             i.putExtra("package", activity.getPackageName());
             activity.startActivity(i);
             activity.finish();
@@ -167,8 +167,8 @@ public class ThemeUtils {
 
     public static void shareLauncherTheme(Activity context, String name) {
         try {
-            String mShareMessage = context.getString(R.string.share_launcher_theme, name) + context.getPackageName();
-            Intent shareIntent = getShareIntent(context, mShareMessage);
+            String shareMessage = context.getString(R.string.share_launcher_theme, name) + context.getPackageName();
+            Intent shareIntent = getShareIntent(context, shareMessage);
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_)));
         } catch (Exception ignored) {
         }
@@ -211,7 +211,7 @@ public class ThemeUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent i = new Intent("android.intent.action.VIEW");
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setClassName(LAUNCHER_PACKAGE_, CLASS_NAME);
+                i.setClassName(LAUNCHER_PACKAGE, CLASS_NAME);
                 i.putExtra("package", context.getPackageName());
                 context.startActivity(i);
                 context.finish();
@@ -266,7 +266,7 @@ public class ThemeUtils {
 
                 String launcherPojo = object.getString("launcher");
                 JSONObject jsonObject = new JSONObject(new String(Base64.decode(launcherPojo, 0)));
-                LAUNCHER_PACKAGE_ = jsonObject.getString("packageName");
+                LAUNCHER_PACKAGE = jsonObject.getString("packageName");
                 CLASS_NAME = jsonObject.getString("className");
                 return new AppModel(jsonObject);
             } catch (Exception e) {
@@ -286,7 +286,7 @@ public class ThemeUtils {
 
                     String launcherPojo = object.getString("launcher");
                     JSONObject jsonObject = new JSONObject(new String(Base64.decode(launcherPojo, 0)));
-                    LAUNCHER_PACKAGE_ = jsonObject.getString("packageName");
+                    LAUNCHER_PACKAGE = jsonObject.getString("packageName");
                     CLASS_NAME = jsonObject.getString("className");
                     model = new AppModel(jsonObject);
                 } catch (Exception e) {
