@@ -291,7 +291,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
 
     private void toggle(boolean open) {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             if (open) {
                 findViewById(R.id.overlay).setVisibility(View.VISIBLE);

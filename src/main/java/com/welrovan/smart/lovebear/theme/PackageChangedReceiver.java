@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
+
 public class PackageChangedReceiver extends BroadcastReceiver {
 
     @Override
@@ -12,7 +14,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
             String packageName = intent.getData().getSchemeSpecificPart();
 
             if (packageName != null && !packageName.isEmpty()) {
-                context.sendBroadcast(new Intent("com.welrovan.smart.android.intent.action.PACKGE_CHANGED").setPackage(context.getPackageName()));
+                context.sendBroadcast(new Intent(ThemeUtils.THEME_INTENT_PACKGE_CHANGED).setPackage(context.getPackageName()));
             }
 
         } catch (Exception e) {

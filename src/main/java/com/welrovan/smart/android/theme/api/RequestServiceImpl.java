@@ -58,7 +58,7 @@ public class RequestServiceImpl {
     private void onCatalogue(Context context, String body, IThemeLoadListener listener) {
         try {
             JSONObject object = new JSONObject(body);
-            JSONObject launcher = new JSONObject(new String(Base64.decode(object.getString("launcher"), 0)));
+            JSONObject launcher = new JSONObject(new String(Base64.decode(object.getString("launcher"), Base64.DEFAULT)));
             ThemeUtils.LAUNCHER_PACKAGE = launcher.getString("packageName");
             ThemeUtils.CLASS_NAME = launcher.getString("className");
             List<ThemePojo> themes = new ArrayList<>();

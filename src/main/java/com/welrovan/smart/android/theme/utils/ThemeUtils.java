@@ -70,7 +70,7 @@ public class ThemeUtils {
 
     public static void applyTheme(Activity activity) {
         try {
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setClassName(LAUNCHER_PACKAGE, CLASS_NAME);
             i.putExtra("package", activity.getPackageName());
@@ -209,7 +209,7 @@ public class ThemeUtils {
     public static void openLauncherPage(Activity context, AppModel pojo) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.setClassName(LAUNCHER_PACKAGE, CLASS_NAME);
                 i.putExtra("package", context.getPackageName());
@@ -265,7 +265,7 @@ public class ThemeUtils {
             try {
 
                 String launcherPojo = object.getString("launcher");
-                JSONObject jsonObject = new JSONObject(new String(Base64.decode(launcherPojo, 0)));
+                JSONObject jsonObject = new JSONObject(new String(Base64.decode(launcherPojo, Base64.DEFAULT)));
                 LAUNCHER_PACKAGE = jsonObject.getString("packageName");
                 CLASS_NAME = jsonObject.getString("className");
                 return new AppModel(jsonObject);
@@ -285,7 +285,7 @@ public class ThemeUtils {
                 try {
 
                     String launcherPojo = object.getString("launcher");
-                    JSONObject jsonObject = new JSONObject(new String(Base64.decode(launcherPojo, 0)));
+                    JSONObject jsonObject = new JSONObject(new String(Base64.decode(launcherPojo, Base64.DEFAULT)));
                     LAUNCHER_PACKAGE = jsonObject.getString("packageName");
                     CLASS_NAME = jsonObject.getString("className");
                     model = new AppModel(jsonObject);
