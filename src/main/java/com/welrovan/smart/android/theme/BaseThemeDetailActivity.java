@@ -94,13 +94,12 @@ public abstract class BaseThemeDetailActivity extends Activity {
             this.activity = activity;
             themes = theme.getScreenshots();
             this.mInflater = activity.getLayoutInflater();
-            themes = theme.getScreenshots();
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int i) {
             View view = mInflater.inflate(R.layout.item_pager_full_item, container, false);
-            ImageView image = (ImageView) view.findViewById(R.id.image);
+            ImageView image = view.findViewById(R.id.image);
             ImageLoader.getInstance(activity.getApplicationContext()).displayImage(themes.get(i), image);
             view.setOnClickListener(v -> {
                 activity.onHideItemSelected();
@@ -133,7 +132,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
             return;
         }
 
-        TextView title = (TextView) findViewById(R.id.title_detail);
+        TextView title = findViewById(R.id.title_detail);
         title.setText(R.string.theme_name);
 
         findViewById(R.id.btn_info).setOnClickListener(v -> showAboutDialog());
@@ -141,10 +140,10 @@ public abstract class BaseThemeDetailActivity extends Activity {
         showOption(theme);
 
         fullView = findViewById(R.id.frame_fullview);
-        mViewPagerFull = (ViewPager) findViewById(R.id.vp_themes_detail);
+        mViewPagerFull = findViewById(R.id.vp_themes_detail);
 
-        ImageView imageBlur = (ImageView) findViewById(R.id.image_blur);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        ImageView imageBlur = findViewById(R.id.image_blur);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         mViewPagerFull.setAdapter(new PromoPager(this, theme));
         fullView.setVisibility(View.INVISIBLE);
 

@@ -22,8 +22,7 @@ public class MainActivity extends BaseThemeDetailActivity {
         try {
             loading = findViewById(R.id.ad_loading);
             loading.setVisibility(View.VISIBLE);
-            ThemePojo themePojo = LocalThemeManager.getMyTheme(getApplicationContext());
-            return themePojo;
+            return LocalThemeManager.getMyTheme(getApplicationContext());
         } catch (Exception e) {
             return null;
         }

@@ -71,9 +71,9 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
 
         public ThemeItemViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_theme_name);
-            imImage = (ImageView) itemView.findViewById(R.id.im_theme_thumb);
-            tvDownloads = (TextView) itemView.findViewById(R.id.theme_downloads);
+            tvName = itemView.findViewById(R.id.tv_theme_name);
+            imImage = itemView.findViewById(R.id.im_theme_thumb);
+            tvDownloads = itemView.findViewById(R.id.theme_downloads);
         }
 
         public void onBind(Activity activity, ThemePojo theme) {

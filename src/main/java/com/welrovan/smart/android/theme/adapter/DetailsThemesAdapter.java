@@ -115,7 +115,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         @Override
         public Object instantiateItem(ViewGroup container, int i) {
             View view = mInflater.inflate(R.layout.item_pager_full_item, container, false);
-            ImageView image = (ImageView) view.findViewById(R.id.image);
+            ImageView image = view.findViewById(R.id.image);
             ImageLoader.getInstance(activity.getApplicationContext()).displayImage(themes.get(i), image);
             view.setOnClickListener(v -> activity.onItemSelected(i));
             container.addView(view);
@@ -191,12 +191,12 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.item_theme_name);
-            tvDownload = (TextView) itemView.findViewById(R.id.item_theme_downloads);
-            tvRating = (TextView) itemView.findViewById(R.id.item_theme_rating);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.item_theme_ratingbar);
-            container = (PagerContainer) itemView.findViewById(R.id.pc_themes_detail);
-            tvAds = (TextView) itemView.findViewById(R.id.ads_label);
+            tvName = itemView.findViewById(R.id.item_theme_name);
+            tvDownload = itemView.findViewById(R.id.item_theme_downloads);
+            tvRating = itemView.findViewById(R.id.item_theme_rating);
+            ratingBar = itemView.findViewById(R.id.item_theme_ratingbar);
+            container = itemView.findViewById(R.id.pc_themes_detail);
+            tvAds = itemView.findViewById(R.id.ads_label);
             try {
                 LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
                 stars.getDrawable(2).setColorFilter(0xFF009BD3, PorterDuff.Mode.SRC_ATOP);
@@ -246,7 +246,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             container.setPageItemClickListener(adapter::disable);
 
 
-            TextView button = (TextView) itemView.findViewById(R.id.item_btn);
+            TextView button = itemView.findViewById(R.id.item_btn);
 
             boolean temp = false;
 

@@ -291,7 +291,6 @@ public class ThemeUtils {
                     model = new AppModel(jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    model = new AppModel();
                     return true;
                 }
 
@@ -320,8 +319,7 @@ public class ThemeUtils {
     }
 
     public void getRelatedTheme(Context context, ThemePojo pojo, ThemesReader reader) {
-        boolean b = getRelatedThemes(context, pojo, reader);
-        if (b) {
+        if (getRelatedThemes(context, pojo, reader)) {
             RequestServiceImpl.get().loadThemes(context, new RequestServiceImpl.IThemeLoadListener() {
                 @Override
                 public void setResult(AppModel model, List<ThemePojo> list) {
