@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.welrovan.smart.android.theme.R;
 import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
+import com.welrovan.smart.android.theme.R;
 import com.welrovan.smart.android.theme.utils.AppModel;
 import com.welrovan.smart.android.theme.utils.ImageLoader;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
@@ -32,7 +32,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
 
     private boolean disable = false;
-    private boolean changed = false;
     private int itemPos = 0;
 
     public DetailsThemesAdapter(Activity activity) {
@@ -91,11 +90,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             vh.onBind(this, mTheme, appModel);
             vh.mViewPagerTop.setCurrentItem(itemPos, false);
 
-            if (disable && changed) {
-                vh.direction = 0;
-                changed = false;
-            }
-
         }
 
     }
@@ -147,7 +141,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
     public void disable() {
         if (disable) return;
         disable = true;
-        changed = true;
         notifyItemChanged(0);
     }
 
