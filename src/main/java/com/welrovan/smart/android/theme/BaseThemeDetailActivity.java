@@ -188,12 +188,15 @@ public abstract class BaseThemeDetailActivity extends Activity {
         View overlay = findViewById(R.id.overlay);
 
 
-        ImageView icon_delete = new ImageView(this);
-        ImageView icon_rate = new ImageView(this);
-        ImageView icon_share = new ImageView(this);
-        icon_delete.setImageResource(R.drawable.ic_theme_delete);
-        icon_rate.setImageResource(R.drawable.ic_theme_rateus);
-        icon_share.setImageResource(R.drawable.ic_theme_share);
+        TextView icon_delete = new TextView(this);
+        TextView icon_rate = new TextView(this);
+        TextView icon_share = new TextView(this);
+        icon_delete.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_theme_delete, 0, 0);
+        icon_rate.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_theme_rateus, 0, 0);
+        icon_share.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_theme_share, 0, 0);
+        icon_delete.setText(R.string.menu_delete);
+        icon_rate.setText(R.string.menu_rate);
+        icon_share.setText(R.string.menu_share);
 
         int dp = dip2px(this, 5);
         icon_delete.setPadding(dp, dp, dp, dp);
